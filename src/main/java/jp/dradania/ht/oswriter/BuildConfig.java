@@ -1,0 +1,9 @@
+package jp.dradania.ht.oswriter;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "jp.dradania.ht.oswriter";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 4;
+  public static final String VERSION_NAME = "1.0.1.4";
+}
