@@ -1,0 +1,78 @@
+/*
+ * The README's start: MainActivity launched under Robolectric on the Android 9 device profile
+ * (SDK 28, build ETL10_EN_52, storage permissions granted), with the files of the folder given as
+ * -Dota.dir copied to the storage root. It prints what the screen shows once the list is built.
+ */
+package jp.dradania.ht.oswriter;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Build;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+    @Test
+    public void start() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        ReflectionHelpers.setStaticField(Build.class, "DISPLAY", "ETL10_EN_52");
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.RECEIVE_BOOT_COMPLETED, Manifest.permission.WAKE_LOCK);
+
+        String storageRoot = Util.getInternalExternalStoragePath(application, false)[0];
+        File[] files = new File(System.getProperty("ota.dir", "")).listFiles();
+        if (files != null) {
+            for (File file : files) {
+                if (file.isFile()) {
+                    Util.copyFile(file.getPath(), storageRoot + File.separator + file.getName());
+                }
+            }
+        }
+
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        System.out.println("== " + text(activity, R.id.textView_current_version) + ": " + text(activity, R.id.textView_installed_version));
+        System.out.println("== " + text(activity, R.id.textView_server) + ": " + text(activity, R.id.textView_server_message_downgrade_lower_limit_body));
+        System.out.println("== " + text(activity, R.id.textView_local) + ":");
+        if (activity.findViewById(R.id.layout_local_package).getVisibility() == View.VISIBLE) {
+            ListAdapter adapter = ((ListView) activity.findViewById(R.id.listView_local_package)).getAdapter();
+            for (int i = 0; i < adapter.getCount(); i++) {
+                System.out.println("   " + ((PackageItem) adapter.getItem(i)).mDescription);
+            }
+        } else if (activity.findViewById(R.id.layout_local_expand_package).getVisibility() == View.VISIBLE) {
+            ExpandableListAdapter adapter = ((ExpandableListView) activity.findViewById(R.id.listView_local_expand_package)).getExpandableListAdapter();
+            for (int group = 0; group < adapter.getGroupCount(); group++) {
+                System.out.println("   [" + adapter.getGroup(group) + "]");
+                for (int child = 0; child < adapter.getChildrenCount(group); child++) {
+                    System.out.println("   " + ((PackageItem) adapter.getChild(group, child)).mDescription);
+                }
+            }
+        } else {
+            System.out.println("   " + text(activity, R.id.textView_local_message_body));
+        }
+    }
+
+    private static CharSequence text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText();
+    }
+}
