@@ -11,7 +11,6 @@ import android.os.RecoverySystem;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,8 +31,8 @@ public class ShadowRecoverySystem {
     public static File installedPackage;
     public static boolean userDataWiped;
 
-    @Resetter
-    public static void reset() {
+    /** A new boot: recovery has been asked nothing (DeviceApplication). */
+    static void reset() {
         installedPackage = null;
         userDataWiped = false;
     }

@@ -41,13 +41,13 @@ final class Phone {
     static void profile(int sdk, String display) {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         ReflectionHelpers.setStaticField(Build.class, "DISPLAY", display);
-        // LocalBroadcastManager keeps the first test's application in a static field
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         shadowOf(app()).grantPermissions(Manifest.permission.RECEIVE_BOOT_COMPLETED, Manifest.permission.WAKE_LOCK);
     }
 
     static void android9() {
         profile(28, "ETL10_EN_52");
+        // LocalBroadcastManager keeps the first test's application in a static field
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         shadowOf(app()).grantPermissions(STORAGE_PERMISSIONS);
     }
 
