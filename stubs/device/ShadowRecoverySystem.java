@@ -41,9 +41,7 @@ public class ShadowRecoverySystem {
     protected static void verifyPackage(File packageFile, RecoverySystem.ProgressListener listener, File deviceCertsZipFile)
             throws IOException, GeneralSecurityException {
         try (ZipFile zip = new ZipFile(packageFile)) {
-            if (listener != null) {
-                listener.onProgress(100);
-            }
+            // a readable zip stands for a signed package
         } catch (IOException e) {
             throw new SignatureException("no signed package: " + packageFile, e);
         }

@@ -27,6 +27,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -54,25 +56,37 @@ public class StartApp {
         System.out.println("== " + text(activity, R.id.textView_current_version) + ": " + text(activity, R.id.textView_installed_version));
         System.out.println("== " + text(activity, R.id.textView_server) + ": " + text(activity, R.id.textView_server_message_downgrade_lower_limit_body));
         System.out.println("== " + text(activity, R.id.textView_local) + ":");
-        if (activity.findViewById(R.id.layout_local_package).getVisibility() == View.VISIBLE) {
-            ListAdapter adapter = ((ListView) activity.findViewById(R.id.listView_local_package)).getAdapter();
-            for (int i = 0; i < adapter.getCount(); i++) {
-                System.out.println("   " + ((PackageItem) adapter.getItem(i)).mDescription);
-            }
-        } else if (activity.findViewById(R.id.layout_local_expand_package).getVisibility() == View.VISIBLE) {
-            ExpandableListAdapter adapter = ((ExpandableListView) activity.findViewById(R.id.listView_local_expand_package)).getExpandableListAdapter();
-            for (int group = 0; group < adapter.getGroupCount(); group++) {
-                System.out.println("   [" + adapter.getGroup(group) + "]");
-                for (int child = 0; child < adapter.getChildrenCount(group); child++) {
-                    System.out.println("   " + ((PackageItem) adapter.getChild(group, child)).mDescription);
-                }
-            }
-        } else {
-            System.out.println("   " + text(activity, R.id.textView_local_message_body));
+        List<String> rows = rows(activity);
+        if (rows.isEmpty()) {
+            rows.add(text(activity, R.id.textView_local_message_body));
+        }
+        for (String row : rows) {
+            System.out.println("   " + row);
         }
     }
 
-    private static CharSequence text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText();
+    /** The rows as shown: the flat list, or each group in brackets followed by its children. */
+    static List<String> rows(MainActivity activity) {
+        List<String> rows = new ArrayList<>();
+        if (activity.findViewById(R.id.layout_local_package).getVisibility() == View.VISIBLE) {
+            ListAdapter adapter = ((ListView) activity.findViewById(R.id.listView_local_package)).getAdapter();
+            for (int i = 0; i < adapter.getCount(); i++) {
+                rows.add(((PackageItem) adapter.getItem(i)).mDescription);
+            }
+        }
+        if (activity.findViewById(R.id.layout_local_expand_package).getVisibility() == View.VISIBLE) {
+            ExpandableListAdapter adapter = ((ExpandableListView) activity.findViewById(R.id.listView_local_expand_package)).getExpandableListAdapter();
+            for (int group = 0; group < adapter.getGroupCount(); group++) {
+                rows.add("[" + adapter.getGroup(group) + "]");
+                for (int child = 0; child < adapter.getChildrenCount(group); child++) {
+                    rows.add(((PackageItem) adapter.getChild(group, child)).mDescription);
+                }
+            }
+        }
+        return rows;
+    }
+
+    static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -12,9 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,9 +29,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -43,31 +39,6 @@ public class MainActivityTest {
     @Before
     public void android9() {
         Phone.android9();
-    }
-
-    /** The rows as shown: the flat list, or each group in brackets followed by its children. */
-    private static List<String> rows(MainActivity activity) {
-        List<String> rows = new ArrayList<>();
-        if (activity.findViewById(R.id.layout_local_package).getVisibility() == View.VISIBLE) {
-            ListAdapter adapter = ((ListView) activity.findViewById(R.id.listView_local_package)).getAdapter();
-            for (int i = 0; i < adapter.getCount(); i++) {
-                rows.add(((PackageItem) adapter.getItem(i)).mDescription);
-            }
-        }
-        if (activity.findViewById(R.id.layout_local_expand_package).getVisibility() == View.VISIBLE) {
-            ExpandableListAdapter adapter = ((ExpandableListView) activity.findViewById(R.id.listView_local_expand_package)).getExpandableListAdapter();
-            for (int group = 0; group < adapter.getGroupCount(); group++) {
-                rows.add("[" + adapter.getGroup(group) + "]");
-                for (int child = 0; child < adapter.getChildrenCount(group); child++) {
-                    rows.add(((PackageItem) adapter.getChild(group, child)).mDescription);
-                }
-            }
-        }
-        return rows;
-    }
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Taps the row of the shown list (flat or grouped) that carries this name. */
@@ -92,19 +63,19 @@ public class MainActivityTest {
     public void listsOwnOsPackagesAboveTheLowerLimitAfterTheWait() throws Exception {
         Phone.put(NEWER, OLDER, BELOW_LIMIT, FROM, "notes.txt");
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        assertEquals("EN_52", text(activity, R.id.textView_installed_version));
-        assertEquals("EN_40", text(activity, R.id.textView_server_message_downgrade_lower_limit_body));
+        assertEquals("EN_52", StartApp.text(activity, R.id.textView_installed_version));
+        assertEquals("EN_40", StartApp.text(activity, R.id.textView_server_message_downgrade_lower_limit_body));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_local_wait_moment).getVisibility());
 
         Phone.waitMoment();
-        assertEquals(Arrays.asList(FROM, NEWER, OLDER), rows(activity));
+        assertEquals(Arrays.asList(FROM, NEWER, OLDER), StartApp.rows(activity));
     }
 
     @Test
     public void groupsPackagesByOsAndDropsThoseBeforeTheSecurityPatch() throws Exception {
         Phone.put(NEWER, ANDROID11, "ETL10A11-V200-ER_52_20000101.ota");
         MainActivity activity = Phone.launch();
-        assertEquals(Arrays.asList("[Android 9]", NEWER, "[Android 11]", ANDROID11), rows(activity));
+        assertEquals(Arrays.asList("[Android 9]", NEWER, "[Android 11]", ANDROID11), StartApp.rows(activity));
 
         ExpandableListView list = activity.findViewById(R.id.listView_local_expand_package);
         assertTrue(list.isGroupExpanded(0) && list.isGroupExpanded(1));
@@ -116,7 +87,7 @@ public class MainActivityTest {
     public void showsTheNoImageTextWithNothingToInstall() {
         MainActivity activity = Phone.launch();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_local_message).getVisibility());
-        assertEquals(activity.getString(R.string.no_os_image), text(activity, R.id.textView_local_message_body));
+        assertEquals(activity.getString(R.string.no_os_image), StartApp.text(activity, R.id.textView_local_message_body));
         assertEquals(View.GONE, activity.findViewById(R.id.textView_local_message_title).getVisibility());
     }
 
@@ -132,7 +103,7 @@ public class MainActivityTest {
         DownloadInfo.putDownloadState(activity, 0);
         shadowOf(activity).clickMenuItem(R.id.item_refresh);
         Phone.waitMoment();
-        assertEquals(Arrays.asList(NEWER), rows(activity));
+        assertEquals(Arrays.asList(NEWER), StartApp.rows(activity));
     }
 
     private static void tap(MainActivity activity, int... ids) {
@@ -153,11 +124,11 @@ public class MainActivityTest {
         ShadowSystemClock.advanceBy(Duration.ofMillis(1100));
         tap(activity, R.id.textView_current_version);
         Phone.waitMoment();
-        assertEquals(Arrays.asList(NEWER), rows(activity));
+        assertEquals(Arrays.asList(NEWER), StartApp.rows(activity));
 
         tap(activity, R.id.textView_current_version, R.id.textView_server, R.id.textView_local, R.id.textView_current_version);
         Phone.waitMoment();
-        assertEquals(Arrays.asList(NEWER, BELOW_LIMIT), rows(activity));
+        assertEquals(Arrays.asList(NEWER, BELOW_LIMIT), StartApp.rows(activity));
     }
 
     private Dialog confirm(String file) throws Exception {
@@ -211,7 +182,7 @@ public class MainActivityTest {
 
         Intent service = ok(dialog, 80);
         assertEquals(6, DownloadInfo.getDownloadState(activity));
-        assertEquals(activity.getString(R.string.update_in_progress), text(activity, R.id.textView_run_wait_message));
+        assertEquals(activity.getString(R.string.update_in_progress), StartApp.text(activity, R.id.textView_run_wait_message));
         assertEquals(View.GONE, activity.findViewById(R.id.layout_local).getVisibility());
         assertEquals(VerifyInstallPackageIntentService.class.getName(), service.getComponent().getClassName());
         assertEquals(OLDER, service.getStringExtra(VerifyInstallPackageIntentService.NOTIFICATION_TITLE));
@@ -239,19 +210,19 @@ public class MainActivityTest {
         MainActivity activity = (MainActivity) dialog.getOwnerActivity();
         assertNull(ok(dialog, 19));
         assertEquals(99, DownloadInfo.getDownloadState(activity));
-        assertEquals(activity.getString(R.string.error), text(activity, R.id.textView_run_message_title));
-        assertEquals(activity.getString(R.string.battery_low, 20), text(activity, R.id.textView_run_message_body));
+        assertEquals(activity.getString(R.string.error), StartApp.text(activity, R.id.textView_run_message_title));
+        assertEquals(activity.getString(R.string.battery_low, 20), StartApp.text(activity, R.id.textView_run_message_body));
 
         activity.findViewById(R.id.button_run_message_cancel).performClick();
         Phone.waitMoment();
         assertEquals(0, DownloadInfo.getDownloadState(activity));
-        assertEquals(Arrays.asList(NEWER), rows(activity));
+        assertEquals(Arrays.asList(NEWER), StartApp.rows(activity));
     }
 
     private static String outcome(MainActivity activity) {
         Phone.waitMoment();
         return DownloadInfo.getDownloadState(activity) + " " + (activity.findViewById(R.id.layout_run).getVisibility() == View.VISIBLE
-                ? text(activity, R.id.textView_run_message_body) : rows(activity).toString());
+                ? StartApp.text(activity, R.id.textView_run_message_body) : StartApp.rows(activity).toString());
     }
 
     @Test
@@ -301,14 +272,14 @@ public class MainActivityTest {
         Phone.put(OLDER, "ETL10-V100-EN_44.ota");
         ShadowSystemProperties.override("ro.build.version.dll", " EN_45 ");
         MainActivity activity = Phone.launch();
-        assertEquals("EN_45", text(activity, R.id.textView_server_message_downgrade_lower_limit_body));
-        assertEquals(Arrays.asList(OLDER), rows(activity));
+        assertEquals("EN_45", StartApp.text(activity, R.id.textView_server_message_downgrade_lower_limit_body));
+        assertEquals(Arrays.asList(OLDER), StartApp.rows(activity));
 
         ShadowSystemProperties.override("ro.build.version.dll", "");
         Phone.profile(28, "ETL10_EN_31");
         activity = Phone.launch();
-        assertEquals(activity.getString(R.string.no_downgrade_lower_limit), text(activity, R.id.textView_server_message_downgrade_lower_limit_body));
-        assertEquals(Arrays.asList(OLDER, "ETL10-V100-EN_44.ota"), rows(activity));
+        assertEquals(activity.getString(R.string.no_downgrade_lower_limit), StartApp.text(activity, R.id.textView_server_message_downgrade_lower_limit_body));
+        assertEquals(Arrays.asList(OLDER, "ETL10-V100-EN_44.ota"), StartApp.rows(activity));
     }
 
     @Test
@@ -316,8 +287,8 @@ public class MainActivityTest {
         Phone.profile(30, "ETL10A11_ER_52");
         Phone.put("ETL10A11-V210-ER_53.ota", "ETL10A11-V200-ER_52.ota", NEWER);
         MainActivity activity = Phone.launch();
-        assertEquals(activity.getString(R.string.cannot_downgrade), text(activity, R.id.textView_server_message_downgrade_lower_limit_body));
-        assertEquals(Arrays.asList("ETL10A11-V210-ER_53.ota"), rows(activity));
+        assertEquals(activity.getString(R.string.cannot_downgrade), StartApp.text(activity, R.id.textView_server_message_downgrade_lower_limit_body));
+        assertEquals(Arrays.asList("ETL10A11-V210-ER_53.ota"), StartApp.rows(activity));
     }
 
     @Test
@@ -329,6 +300,6 @@ public class MainActivityTest {
                 "ETL10-V110-EN.ota", "ETL10-V110-EN_53-x.ota", "ETL10-V110-EN_53-to-V100-EN_52.ota", "ETL10-V110-EN_53-from-V100-EN_51.ota",
                 "ETL10-V110-EN_53-from-X100-EN_52.ota", "ETL10-V110-EN_53.zip");
         new File(Phone.storageRoot(), "ETL10-V120-EN_54.ota").mkdir();
-        assertEquals(Arrays.asList(good), rows(Phone.launch()));
+        assertEquals(Arrays.asList(good), StartApp.rows(Phone.launch()));
     }
 }
