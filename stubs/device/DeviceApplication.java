@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone's system side: the application that Robolectric starts for every test and
  * for the README's start (robolectric.properties) first registers the device services that the
- * app reaches through ServiceManager, on a device whose recovery has been asked nothing yet.
+ * app reaches through ServiceManager and the media store, on a device whose recovery has been asked
+ * nothing yet.
  */
 package device;
 
@@ -13,5 +14,6 @@ public class DeviceApplication extends Application {
         super.onCreate();
         ShadowRecoverySystem.reset();
         PersistentDataBlockService.register();
+        MediaStoreProvider.register();
     }
 }

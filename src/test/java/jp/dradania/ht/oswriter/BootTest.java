@@ -7,67 +7,27 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
+import device.MediaStoreProvider;
 import device.PersistentDataBlockService;
 import device.ShadowRecoverySystem;
 
 /** What MainBroadcastReceiver and RebootWipeUserDataIntentService finish after a reboot. */
 @RunWith(RobolectricTestRunner.class)
 public class BootTest {
-    /** The media store's delete, as the phone's provider receives it (Robolectric's needs an id). */
-    static class MediaStoreDeletes extends ContentProvider {
-        String deleted;
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            deleted = uri + " " + selection + " " + String.join(",", selectionArgs);
-            return 1;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
-    }
-
     private static void boot(String action) {
         Phone.app().sendBroadcast(new Intent(action));
         shadowOf(Looper.getMainLooper()).idle();
@@ -80,8 +40,6 @@ public class BootTest {
         try (FileOutputStream out = new FileOutputStream(installed)) {
             out.write(new byte[]{1, 2, 3});
         }
-        MediaStoreDeletes mediaStore = new MediaStoreDeletes();
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, mediaStore);
         DownloadInfo.putDownloadState(Phone.app(), 6);
         DownloadInfo.putRebootDeleteFilename(Phone.app(), installed.getPath());
         boot(Intent.ACTION_BOOT_COMPLETED);
@@ -89,7 +47,7 @@ public class BootTest {
         assertEquals(0, DownloadInfo.getDownloadState(Phone.app()));
         assertEquals("", DownloadInfo.getRebootDeleteFilename(Phone.app()));
         assertFalse(installed.exists());
-        assertEquals(MediaStore.Files.getContentUri("external") + " _data=? " + installed.getPath(), mediaStore.deleted);
+        assertEquals(List.of(installed.getPath()), MediaStoreProvider.deleted);
     }
 
     @Test
