@@ -1,16 +1,10 @@
 /*
- * The README's start: MainActivity launched under Robolectric on the Android 9 device profile
+ * The README's start: MainActivity launched under Robolectric on Phone's Android 9 device profile
  * (SDK 28, build ETL10_EN_52, storage permissions granted), with the files of the folder given as
  * -Dota.dir copied to the storage root. It prints what the screen shows once the list is built.
  */
 package jp.dradania.ht.oswriter;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.app.Application;
-import android.os.Build;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ListAdapter;
@@ -20,13 +14,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,13 +24,8 @@ import java.util.List;
 public class StartApp {
     @Test
     public void start() {
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
-        ReflectionHelpers.setStaticField(Build.class, "DISPLAY", "ETL10_EN_52");
-        Application application = RuntimeEnvironment.getApplication();
-        shadowOf(application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.RECEIVE_BOOT_COMPLETED, Manifest.permission.WAKE_LOCK);
-
-        String storageRoot = Util.getInternalExternalStoragePath(application, false)[0];
+        Phone.android9();
+        String storageRoot = Phone.storageRoot().getPath();
         File[] files = new File(System.getProperty("ota.dir", "")).listFiles();
         if (files != null) {
             for (File file : files) {
@@ -50,8 +35,7 @@ public class StartApp {
             }
         }
 
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        MainActivity activity = Phone.launch();
 
         System.out.println("== " + text(activity, R.id.textView_current_version) + ": " + text(activity, R.id.textView_installed_version));
         System.out.println("== " + text(activity, R.id.textView_server) + ": " + text(activity, R.id.textView_server_message_downgrade_lower_limit_body));
