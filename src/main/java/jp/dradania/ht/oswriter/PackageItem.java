@@ -82,9 +82,9 @@ public class PackageItem {
                     // Skips an entry if it has no description or URL, or is split with no total
                     // size. It is also skipped if its description is not "name-XXXNN", or its
                     // prefix differs from this model's. Without usesPlatformTools, entries with a
-                    // version not above the current one are skipped, e.g. current 12 keeps 13 and
-                    // drops 12.
-                    if ((description.length() == 0) || (url.length() == 0) || ((splitNum != 0) && (totalSize == 0)) || (descriptionSplit.length != 2) || (descriptionSplit[1].length() != 5) || !descriptionSplit[1].substring(0, 3).equals(modelVersion.substring(0, 3)) || !usesPlatformTools && (Integer.parseInt(descriptionSplit[1].substring(3, 5)) <= currentModelVersionInt)) {
+                    // version that is not two digits, or not above the current one, are skipped,
+                    // e.g. current 12 keeps 13 and drops 12.
+                    if ((description.length() == 0) || (url.length() == 0) || ((splitNum != 0) && (totalSize == 0)) || (descriptionSplit.length != 2) || (descriptionSplit[1].length() != 5) || !descriptionSplit[1].substring(0, 3).equals(modelVersion.substring(0, 3)) || !usesPlatformTools && (!descriptionSplit[1].substring(3, 5).matches("[0-9]{2}") || Integer.parseInt(descriptionSplit[1].substring(3, 5)) <= currentModelVersionInt)) {
                         continue;
                     }
 

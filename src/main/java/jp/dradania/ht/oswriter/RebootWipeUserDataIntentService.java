@@ -2,6 +2,7 @@ package jp.dradania.ht.oswriter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.PowerManager;
 import android.os.RecoverySystem;
 
@@ -32,6 +33,8 @@ public class RebootWipeUserDataIntentService extends LocalIntentService {
             RecoverySystem.rebootWipeUserData(RebootWipeUserDataIntentService.this);
         } catch (IOException e) {
             e.printStackTrace();
+            // Recovery did not take the request, so the next locked boot asks for the wipe again.
+            DownloadInfo.putWipeUserDataAfterOsReboot(Build.VERSION.SDK_INT >= 24 ? createDeviceProtectedStorageContext() : this, true);
         }
 
         // Reached only if the reboot call fails or returns.

@@ -125,6 +125,10 @@ public class VerifyInstallPackageIntentService extends LocalIntentService {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } catch (RuntimeException e) {
+            // A failure that ends the service still lets the CPU sleep again.
+            partialWakeLock.release();
+            throw e;
         }
 
         // installPackage normally reboots into recovery, so this tail only runs when verification,
