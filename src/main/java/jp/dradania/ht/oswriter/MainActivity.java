@@ -309,7 +309,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         // LocalBroadcastReceiver
         mRegisterReceiverFlag = true;
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("jp.dradania.ht.oswriter.action.UPDATE_COMPLETED");
+        intentFilter.addAction(VerifyInstallPackageIntentService.ACTION_UPDATE_COMPLETED);
         mLocalBroadcastManager.registerReceiver(mLocalBroadcastReceiver, intentFilter);
 
         // Screen
@@ -1426,7 +1426,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         @Override
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
-                case "jp.dradania.ht.oswriter.action.UPDATE_COMPLETED":
+                case VerifyInstallPackageIntentService.ACTION_UPDATE_COMPLETED:
                     if (DownloadInfo.getDownloadState(getApplicationContext()) == 7) {
                         Log.d(TAG, "LocalBroadcastReceiver | ACTION_UPDATE_COMPLETED");
                         DownloadInfo.putDownloadState(getApplicationContext(), 8);

@@ -52,7 +52,7 @@ public class MainBroadcastReceiver extends BroadcastReceiver {
                 Context directBootContext;
                 // Before boot unlock only device-protected storage can be read; below API 24 the
                 // plain context is used.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // デバイス保護ストレージ (API 24以降)
                     directBootContext = context.createDeviceProtectedStorageContext();
                 }

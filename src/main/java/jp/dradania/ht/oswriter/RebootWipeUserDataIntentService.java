@@ -34,7 +34,7 @@ public class RebootWipeUserDataIntentService extends LocalIntentService {
         } catch (IOException e) {
             e.printStackTrace();
             // Recovery did not take the request, so the next locked boot asks for the wipe again.
-            DownloadInfo.putWipeUserDataAfterOsReboot(Build.VERSION.SDK_INT >= 24 ? createDeviceProtectedStorageContext() : this, true);
+            DownloadInfo.putWipeUserDataAfterOsReboot(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? createDeviceProtectedStorageContext() : this, true);
         }
 
         // Reached only if the reboot call fails or returns.

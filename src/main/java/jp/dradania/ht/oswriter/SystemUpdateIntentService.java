@@ -80,7 +80,7 @@ public class SystemUpdateIntentService extends LocalIntentService {
         // Initialize notification.
         mNotificationTitle = intent.getStringExtra(NOTIFICATION_TITLE);
         mNotificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("OSWriterOsUpdateChannel", "SystemUpdateIntentService", NotificationManager.IMPORTANCE_LOW);
             mNotificationManager.createNotificationChannel(notificationChannel);
             mNotificationBuilder = new Notification.Builder(this, notificationChannel.getId());
