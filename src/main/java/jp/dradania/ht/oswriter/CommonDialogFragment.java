@@ -468,7 +468,7 @@ public class CommonDialogFragment extends DialogFragment {
 
         // The listener is captured at creation; setting it later has no effect on this dialog.
         if(mOnShowListener != null){
-            ((AlertDialog)mAlertDialog).setOnShowListener(new DialogInterface.OnShowListener() {
+            mAlertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialogInterface) {
                     mOnShowListener.onShow(getTag(), mAlertDialog);

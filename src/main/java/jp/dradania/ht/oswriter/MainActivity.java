@@ -854,7 +854,6 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         // Not cancelable, so only the buttons close it and one of the two listeners always runs.
         dialogFragment.setCancelable(false);
         // Final copies so the anonymous listeners can capture the values.
-        final boolean finalCancelButtonUpdateScreenFlag2 = finalCancelButtonUpdateScreenFlag;
         final boolean finalDowngradeFlag2 = finalDowngradeFlag;
         final boolean finalRebootWipeUserDataFlag2 = finalRebootWipeUserDataFlag;
         // OK goes on to the battery check and install. Any other button refreshes only when asked
@@ -866,7 +865,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                         checkBatteryLevelAndUpdate(MIN_BATTERY_LEVEL_TO_UPDATE, finalDescription, finalFilename, finalDowngradeFlag2, finalRebootWipeUserDataFlag2);
                         break;
                     default:
-                        if (finalCancelButtonUpdateScreenFlag2) {
+                        if (finalCancelButtonUpdateScreenFlag) {
                             handlerUpdateScreen();
                         }
                         break;
@@ -965,16 +964,15 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     private ArrayList<PackageItem> getLocalPackageItemArrayList(String modelName, String validFilenameRegularExpression, String prefixOsVersion, boolean downgradeFlag, boolean securityUpdateFlag) {
         ArrayList<PackageItem> otaList;
         ArrayList<String> otaArrayList;
-        final String finalValidFilenameRegularExpression = validFilenameRegularExpression;
-        otaArrayList = ((ArrayList<String>) new ArrayList<String>());
-        otaList = ((ArrayList<PackageItem>) new ArrayList<PackageItem>());
+        otaArrayList = new ArrayList<String>();
+        otaList = new ArrayList<PackageItem>();
 
         // FileFilter
         FileFilter ota_filter = new FileFilter() {
             public boolean accept(File file) {
                 // matches() tests the whole name, so the pattern must end in a case-insensitive
                 // .ota; directories are excluded even if their names match.
-                if (file.isFile() && file.getName().matches(finalValidFilenameRegularExpression))
+                if (file.isFile() && file.getName().matches(validFilenameRegularExpression))
                     return true;
                 return false;
             }

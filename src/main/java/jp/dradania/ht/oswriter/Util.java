@@ -369,8 +369,7 @@ public class Util {
 
         if (method != null) {
             try {
-                String str1 = (String) method.invoke(cls, key, def);
-                return str1;
+                return (String) method.invoke(cls, key, def);
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
             } catch (InvocationTargetException e) {
