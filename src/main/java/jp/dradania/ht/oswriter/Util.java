@@ -52,21 +52,21 @@ public class Util {
      * no tag it returns the last 5 characters, and a name under 5 characters throws.
      */
     public static String getVersion(String platformVersionName) {
-        String[] str1 = {"_EN_", "_CN_", "_ER_", "_CR_"};
-        String str2 = null;
+        String[] versionTags = {"_EN_", "_CN_", "_ER_", "_CR_"};
+        String version = null;
         int splitPoint;
-        for (int i = 0; i < str1.length; i++) {
-            splitPoint = platformVersionName.lastIndexOf(str1[i]);
+        for (int i = 0; i < versionTags.length; i++) {
+            splitPoint = platformVersionName.lastIndexOf(versionTags[i]);
             if (splitPoint != -1) {
-                str2 = platformVersionName.substring(splitPoint + 1);
+                version = platformVersionName.substring(splitPoint + 1);
                 // Setting i past the end stops the loop at the first tag that matches.
-                i = str1.length;
+                i = versionTags.length;
             }
         }
-        if (str2 == null) {
-            str2 = platformVersionName.substring(platformVersionName.length() - 5);
+        if (version == null) {
+            version = platformVersionName.substring(platformVersionName.length() - 5);
         }
-        return str2;
+        return version;
     }
 
     public static boolean isNumber(String val, boolean useSymbol) {
@@ -125,45 +125,44 @@ public class Util {
     }
 
     /**
-     * Lists storage roots by cutting each app files dir at "/Android/data/". With userEmulated
-     * true it keeps removable volumes, since the check is isExternalStorageRemovable ==
-     * userEmulated.
+     * Lists storage roots by cutting each app files dir at "/Android/data/". It keeps the volumes
+     * whose isExternalStorageRemovable equals removable, so false lists the internal storage.
      */
-    public static String[] getInternalExternalStoragePath(Context context, boolean userEmulated) {
-        String[] str1 = {};
-        File[] list1 = context.getExternalFilesDirs(null);
-        ArrayList<String> list2 = new ArrayList<String>();
+    public static String[] getInternalExternalStoragePath(Context context, boolean removable) {
+        String[] storagePaths = {};
+        File[] externalFilesDirs = context.getExternalFilesDirs(null);
+        ArrayList<String> storagePathList = new ArrayList<String>();
         int splitPoint;
-        for (int i = 0; i < list1.length; i++) {
-            if (list1[i] != null) {
-                if (Environment.isExternalStorageRemovable(list1[i]) == userEmulated) {
-                    String str2 = list1[i].getAbsolutePath();
-                    splitPoint = str2.indexOf("/Android/data/");
+        for (int i = 0; i < externalFilesDirs.length; i++) {
+            if (externalFilesDirs[i] != null) {
+                if (Environment.isExternalStorageRemovable(externalFilesDirs[i]) == removable) {
+                    String externalFilesDirPath = externalFilesDirs[i].getAbsolutePath();
+                    splitPoint = externalFilesDirPath.indexOf("/Android/data/");
                     // A marker at index 0 would give an empty root, so it is skipped.
                     if ((splitPoint != -1) && (splitPoint != 0)) {
-                        list2.add(str2.substring(0, splitPoint));
+                        storagePathList.add(externalFilesDirPath.substring(0, splitPoint));
                     }
                 }
             }
         }
 
-        str1 = list2.toArray(str1);
-        return str1;
+        storagePaths = storagePathList.toArray(storagePaths);
+        return storagePaths;
     }
 
     public static String[] getSdStoragePath(Context context) {
-        String[] str1 = {};
-        ArrayList<String> list1 = new ArrayList<String>();
+        String[] storagePaths = {};
+        ArrayList<String> storagePathList = new ArrayList<String>();
         StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
         try {
             // Hidden StorageManager and volume methods are called by reflection. If any is
             // missing, the error is logged and whatever was collected so far is returned.
-            List<Object> list2 = (List<Object>) storageManager.getClass().getDeclaredMethod("getVolumes").invoke(storageManager);
-            for (int i = 0; i < list2.size(); i++) {
-                if ((boolean) list2.get(i).getClass().getDeclaredMethod("isMountedReadable").invoke(list2.get(i))) {
-                    Object object_disk = list2.get(i).getClass().getDeclaredMethod("getDisk").invoke(list2.get(i));
+            List<Object> volumes = (List<Object>) storageManager.getClass().getDeclaredMethod("getVolumes").invoke(storageManager);
+            for (int i = 0; i < volumes.size(); i++) {
+                if ((boolean) volumes.get(i).getClass().getDeclaredMethod("isMountedReadable").invoke(volumes.get(i))) {
+                    Object object_disk = volumes.get(i).getClass().getDeclaredMethod("getDisk").invoke(volumes.get(i));
                     if ((object_disk != null) && ((boolean) object_disk.getClass().getDeclaredMethod("isSd").invoke(object_disk))) {
-                        list1.add(((File) list2.get(i).getClass().getDeclaredMethod("getPath").invoke(list2.get(i))).getAbsolutePath());
+                        storagePathList.add(((File) volumes.get(i).getClass().getDeclaredMethod("getPath").invoke(volumes.get(i))).getAbsolutePath());
                     }
                 }
             }
@@ -175,21 +174,21 @@ public class Util {
             e.printStackTrace();
         }
 
-        str1 = list1.toArray(str1);
-        return str1;
+        storagePaths = storagePathList.toArray(storagePaths);
+        return storagePaths;
     }
 
     public static String[] getUsbStoragePath(Context context) {
-        String[] str1 = {};
-        ArrayList<String> list1 = new ArrayList<String>();
+        String[] storagePaths = {};
+        ArrayList<String> storagePathList = new ArrayList<String>();
         StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
         try {
-            List<Object> list2 = (List<Object>) storageManager.getClass().getDeclaredMethod("getVolumes").invoke(storageManager);
-            for (int i = 0; i < list2.size(); i++) {
-                if ((boolean) list2.get(i).getClass().getDeclaredMethod("isMountedReadable").invoke(list2.get(i))) {
-                    Object object_disk = list2.get(i).getClass().getDeclaredMethod("getDisk").invoke(list2.get(i));
+            List<Object> volumes = (List<Object>) storageManager.getClass().getDeclaredMethod("getVolumes").invoke(storageManager);
+            for (int i = 0; i < volumes.size(); i++) {
+                if ((boolean) volumes.get(i).getClass().getDeclaredMethod("isMountedReadable").invoke(volumes.get(i))) {
+                    Object object_disk = volumes.get(i).getClass().getDeclaredMethod("getDisk").invoke(volumes.get(i));
                     if ((object_disk != null) && ((boolean) object_disk.getClass().getDeclaredMethod("isUsb").invoke(object_disk))) {
-                        list1.add(((File) list2.get(i).getClass().getDeclaredMethod("getPath").invoke(list2.get(i))).getAbsolutePath());
+                        storagePathList.add(((File) volumes.get(i).getClass().getDeclaredMethod("getPath").invoke(volumes.get(i))).getAbsolutePath());
                     }
                 }
             }
@@ -201,8 +200,8 @@ public class Util {
             e.printStackTrace();
         }
 
-        str1 = list1.toArray(str1);
-        return str1;
+        storagePaths = storagePathList.toArray(storagePaths);
+        return storagePaths;
     }
 
     public static String convertToRecoveryStoragePath(String filename) {
@@ -236,18 +235,18 @@ public class Util {
     /**
      * Strips trailing spaces only. An all-space string is returned unchanged, not empty.
      */
-    public static String trimEnd(String str1) {
-        if (str1 != null) {
-            for (int i = str1.length() - 1; i >= 0; i--) {
-                if (str1.charAt(i) != ' ') {
-                    str1 = str1.substring(0, i + 1);
+    public static String trimEnd(String str) {
+        if (str != null) {
+            for (int i = str.length() - 1; i >= 0; i--) {
+                if (str.charAt(i) != ' ') {
+                    str = str.substring(0, i + 1);
                     // Setting i to 0 ends the loop after the first non-space character from the
                     // end.
                     i = 0;
                 }
             }
         }
-        return str1;
+        return str;
     }
 
     public static boolean copyFile(String src_str, String dst_str) {
@@ -314,10 +313,10 @@ public class Util {
         }
 
         if (returnStatus) {
-            File file = new File(src_str);
-            File file2 = new File(dst_str);
+            File srcFile = new File(src_str);
+            File dstFile = new File(dst_str);
             // A successful copy keeps the source's modification time.
-            file2.setLastModified(file.lastModified());
+            dstFile.setLastModified(srcFile.lastModified());
         }
         Log.d(TAG, "copyFile(" + src_str + ", " + dst_str + "):[" + returnStatus + "]");
         return returnStatus;
@@ -399,10 +398,10 @@ public class Util {
                 e.printStackTrace();
             }
         }
-        Object object = null;
+        Object persistentDataBlockService = null;
         if (method != null) {
             try {
-                object = method.invoke(cls, binder);
+                persistentDataBlockService = method.invoke(cls, binder);
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
             } catch (InvocationTargetException e) {
@@ -410,18 +409,18 @@ public class Util {
             }
         }
 
-        Method method2 = null;
-        if (object != null) {
+        Method wipeMethod = null;
+        if (persistentDataBlockService != null) {
             try {
-                method2 = object.getClass().getMethod("wipe");
+                wipeMethod = persistentDataBlockService.getClass().getMethod("wipe");
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
             }
         }
 
-        if (method2 != null) {
+        if (wipeMethod != null) {
             try {
-                method2.invoke(object);
+                wipeMethod.invoke(persistentDataBlockService);
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
             } catch (InvocationTargetException e) {
