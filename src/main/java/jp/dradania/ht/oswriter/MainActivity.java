@@ -1019,15 +1019,15 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             Collections.sort(otaArrayList, new Comparator<String>() {
                 @Override
                 public int compare(String f1, String f2) {
-                    String strPath1 = f1.substring(f1.lastIndexOf(File.separator) + 1);
-                    String strPath2 = f2.substring(f2.lastIndexOf(File.separator) + 1);
-                    String[] strings1 = strPath1.split("\\-");
-                    String[] strings2 = strPath2.split("\\-");
-                    if (strings1.length == strings2.length) {
-                        return strPath2.compareToIgnoreCase(strPath1);
+                    String filename1 = f1.substring(f1.lastIndexOf(File.separator) + 1);
+                    String filename2 = f2.substring(f2.lastIndexOf(File.separator) + 1);
+                    String[] fields1 = filename1.split("\\-");
+                    String[] fields2 = filename2.split("\\-");
+                    if (fields1.length == fields2.length) {
+                        return filename2.compareToIgnoreCase(filename1);
                     } else {
                         // Positive when f2 has more fields, which places f2 first.
-                        return strings2.length - strings1.length;
+                        return fields2.length - fields1.length;
                     }
                 }
             } );
@@ -1058,43 +1058,43 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         }
         // Drops the four-character extension, which the filter regex guarantees.
         filename = filename.substring(0, filename.length() - 4);
-        String[] pwd = filename.split("\\-");
+        String[] filenameFields = filename.split("\\-");
         // Only 3-field names, or 6-field names with a from clause, go on.
-        boolean flag = (pwd.length == 3 || pwd.length == 6) ? true : false;
-        String[] pwdVersion = null;
+        boolean flag = (filenameFields.length == 3 || filenameFields.length == 6) ? true : false;
+        String[] versionFields = null;
         if (flag) {
             // The version field must split into 2 or 3 underscore parts.
-            pwdVersion = pwd[2].split("\\_");
-            flag = (pwdVersion.length == 2 || pwdVersion.length == 3) ? true : false;
+            versionFields = filenameFields[2].split("\\_");
+            flag = (versionFields.length == 2 || versionFields.length == 3) ? true : false;
         }
         if (flag) {
-            flag = (pwd[0].equals(modelName)) ? true : false;
+            flag = (filenameFields[0].equals(modelName)) ? true : false;
         }
         if (flag) {
             // Build field is V plus three digits, optionally followed by B plus two digits, as in
             // V100 or V100B05.
-            flag = (pwd[1].length() == 4 || pwd[1].length() == 7) ? true : false;
+            flag = (filenameFields[1].length() == 4 || filenameFields[1].length() == 7) ? true : false;
             if (flag) {
-                flag = (pwd[1].substring(0, 1).equals("V") && Util.isNumber(pwd[1].substring(1, 4), false)) ? true : false;
+                flag = (filenameFields[1].substring(0, 1).equals("V") && Util.isNumber(filenameFields[1].substring(1, 4), false)) ? true : false;
             }
-            if (flag && pwd[1].length() == 7) {
-                flag = (pwd[1].substring(4, 5).equals("B") && Util.isNumber(pwd[1].substring(5, 7), false)) ? true : false;
+            if (flag && filenameFields[1].length() == 7) {
+                flag = (filenameFields[1].substring(4, 5).equals("B") && Util.isNumber(filenameFields[1].substring(5, 7), false)) ? true : false;
             }
         }
         if (flag) {
             // Two-letter part must equal the first two characters of prefix, for example EN for
             // same-OS files or ER for the newer-OS example.
-            flag = (pwdVersion[0].length() == 2 && pwdVersion[0].equals(prefix.substring(0, 2))) ? true : false;
+            flag = (versionFields[0].length() == 2 && versionFields[0].equals(prefix.substring(0, 2))) ? true : false;
             if (flag) {
-                flag = (pwdVersion[1].length() == 2 && Util.isNumber(pwdVersion[1], false)) ? true : false;
+                flag = (versionFields[1].length() == 2 && Util.isNumber(versionFields[1], false)) ? true : false;
             }
             if (flag) {
                 String allowDowngradeSecurityPatchDate = "";
                 // An optional third part must end in eight characters accepted by Util.isDate; a
                 // shorter third part rejects the name with -1.
-                if (pwdVersion.length == 3) {
-                    if (pwdVersion[2].length() >= 8) {
-                        allowDowngradeSecurityPatchDate = pwdVersion[2].substring(pwdVersion[2].length() - 8);
+                if (versionFields.length == 3) {
+                    if (versionFields[2].length() >= 8) {
+                        allowDowngradeSecurityPatchDate = versionFields[2].substring(versionFields[2].length() - 8);
                         flag = (Util.isDate(allowDowngradeSecurityPatchDate)) ? true : false;
                     } else {
                         flag = false;
@@ -1106,7 +1106,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     // device's security patch with dashes removed; both are compared as strings of
                     // digits. No date gives -1, and an earlier date gives -2.
                     if (securityUpdateFlag) {
-                        if (pwdVersion.length == 3 && !allowDowngradeSecurityPatchDate.isEmpty()) {
+                        if (versionFields.length == 3 && !allowDowngradeSecurityPatchDate.isEmpty()) {
                             if (allowDowngradeSecurityPatchDate.compareTo(Build.VERSION.SECURITY_PATCH.replace("-", "")) >= 0) {
                                 flag = true;
                             } else {
@@ -1121,7 +1121,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                         if (osVersionDowngradeLowerLimit.length() >= 2) {
                             lowerLimit = osVersionDowngradeLowerLimit.substring(osVersionDowngradeLowerLimit.length() - 2);
                         }
-                        if (pwdVersion[1].compareTo(lowerLimit) >= 0) {
+                        if (versionFields[1].compareTo(lowerLimit) >= 0) {
                             flag = true;
                         } else {
                             flag = false;
@@ -1130,7 +1130,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     } else {
                         // Otherwise the build must be strictly newer than characters 3 to 4 of
                         // prefix. With EN_52 installed, 52 gives -2 and 53 passes.
-                        if (pwdVersion[1].compareTo(prefix.substring(3, 5)) > 0) {
+                        if (versionFields[1].compareTo(prefix.substring(3, 5)) > 0) {
                             flag = true;
                         } else {
                             flag = false;
@@ -1143,20 +1143,20 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         // A 6-field name must have from as its fourth field, a fifth field in the same V format,
         // and a sixth field equal to the installed version. For example,
         // ETL10-V110-EN_53-from-V100-EN_52.ota is accepted only while EN_52 is installed.
-        if (flag && pwd.length == 6) {
-            flag = (pwd[3].equals("from")) ? true : false;
+        if (flag && filenameFields.length == 6) {
+            flag = (filenameFields[3].equals("from")) ? true : false;
         }
-        if (flag && pwd.length == 6) {
-            flag = (pwd[4].length() == 4 || pwd[4].length() == 7) ? true : false;
+        if (flag && filenameFields.length == 6) {
+            flag = (filenameFields[4].length() == 4 || filenameFields[4].length() == 7) ? true : false;
             if (flag) {
-                flag = (pwd[4].substring(0, 1).equals("V") && Util.isNumber(pwd[4].substring(1, 4), false)) ? true : false;
+                flag = (filenameFields[4].substring(0, 1).equals("V") && Util.isNumber(filenameFields[4].substring(1, 4), false)) ? true : false;
             }
-            if (flag && pwd[4].length() == 7) {
-                flag = (pwd[4].substring(4, 5).equals("B") && Util.isNumber(pwd[4].substring(5, 7), false)) ? true : false;
+            if (flag && filenameFields[4].length() == 7) {
+                flag = (filenameFields[4].substring(4, 5).equals("B") && Util.isNumber(filenameFields[4].substring(5, 7), false)) ? true : false;
             }
         }
-        if (flag && pwd.length == 6) {
-            flag = (pwd[5].equals(fileNameOsVersion)) ? true : false;
+        if (flag && filenameFields.length == 6) {
+            flag = (filenameFields[5].equals(fileNameOsVersion)) ? true : false;
         }
         if (flag) {
             return 0;
@@ -1171,8 +1171,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
      */
     private String getVersionOsFilename(String filename) {
         filename = filename.substring(0, filename.length() - 4);
-        String[] pwd = filename.split("\\-");
-        return pwd[2].substring(0, 5);
+        String[] filenameFields = filename.split("\\-");
+        return filenameFields[2].substring(0, 5);
     }
 
     /**
