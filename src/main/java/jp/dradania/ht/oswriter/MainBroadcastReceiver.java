@@ -36,10 +36,10 @@ public class MainBroadcastReceiver extends BroadcastReceiver {
                     // ファイルサイズを0に
                     Util.createZeroByteFile(rebootDeleteFilename);
                     // MediaStoreから削除
-                    ContentResolver mContentResolver = context.getContentResolver();
+                    ContentResolver contentResolver = context.getContentResolver();
                     Uri uri = MediaStore.Files.getContentUri("external");
                     // The MediaStore row is removed by matching its _data path exactly.
-                    mContentResolver.delete(uri, "_data=?", new String[] { rebootDeleteFilename });
+                    contentResolver.delete(uri, "_data=?", new String[] { rebootDeleteFilename });
                     // 空ファイルとして削除
                     File file = new File(rebootDeleteFilename);
                     file.delete();

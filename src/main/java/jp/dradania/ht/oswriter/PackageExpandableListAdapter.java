@@ -68,16 +68,16 @@ public class PackageExpandableListAdapter extends BaseExpandableListAdapter {
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         // A fresh view is inflated on every call and convertView is ignored, so rows are never
         // recycled.
-        View convertView2=mLayoutInflater.inflate(R.layout.package_list_group, null);
+        View groupView=mLayoutInflater.inflate(R.layout.package_list_group, null);
 
-        TextView textView_list_group_title=convertView2.findViewById(R.id.textView_list_group_title);
+        TextView textView_list_group_title=groupView.findViewById(R.id.textView_list_group_title);
         textView_list_group_title.setText(mPackageGroupArrayList.get(groupPosition));
 
-        View textView_list_group_message=convertView2.findViewById(R.id.textView_list_group_message);
+        View textView_list_group_message=groupView.findViewById(R.id.textView_list_group_message);
         // The message line is always hidden; group rows show only the title.
         textView_list_group_message.setVisibility(View.GONE);
 
-        return convertView2;
+        return groupView;
     }
 
     @Override
@@ -88,40 +88,40 @@ public class PackageExpandableListAdapter extends BaseExpandableListAdapter {
     @Override
     public View getChildView(int finalGroupPosition, int finalChildPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         // Final so the click listeners below can reach the row and its parent.
-        final View convertView2=mLayoutInflater.inflate(R.layout.package_list_item, null);
+        final View itemView=mLayoutInflater.inflate(R.layout.package_list_item, null);
 
         PackageItem packageItem_list_item=mPackageGroupChildArrayList.get(finalGroupPosition).get(finalChildPosition);
 
-        TextView textView_list_item_title=convertView2.findViewById(R.id.textView_list_item_title);
+        TextView textView_list_item_title=itemView.findViewById(R.id.textView_list_item_title);
         textView_list_item_title.setText(packageItem_list_item.mDescription);
 
-        View textView_list_item_message=convertView2.findViewById(R.id.textView_list_item_message);
+        View textView_list_item_message=itemView.findViewById(R.id.textView_list_item_message);
         textView_list_item_message.setVisibility(View.GONE);
 
         // The row and both text views each get a listener because a child view with its own click
         // handler does not pass the click up to the row.
-        convertView2.findViewById(R.id.package_list_item).setOnClickListener(new View.OnClickListener() {
+        itemView.findViewById(R.id.package_list_item).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity)mLayoutInflater.getContext()).onChildClick((ExpandableListView) convertView2.getParent(), convertView2, finalGroupPosition, finalChildPosition, 0);
+                ((MainActivity)mLayoutInflater.getContext()).onChildClick((ExpandableListView) itemView.getParent(), itemView, finalGroupPosition, finalChildPosition, 0);
             }
         });
 
-        convertView2.findViewById(R.id.textView_list_item_title).setOnClickListener(new View.OnClickListener() {
+        itemView.findViewById(R.id.textView_list_item_title).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity)mLayoutInflater.getContext()).onChildClick((ExpandableListView) convertView2.getParent(), convertView2, finalGroupPosition, finalChildPosition, 0);
+                ((MainActivity)mLayoutInflater.getContext()).onChildClick((ExpandableListView) itemView.getParent(), itemView, finalGroupPosition, finalChildPosition, 0);
             }
         });
 
-        convertView2.findViewById(R.id.textView_list_item_message).setOnClickListener(new View.OnClickListener() {
+        itemView.findViewById(R.id.textView_list_item_message).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity)mLayoutInflater.getContext()).onChildClick((ExpandableListView) convertView2.getParent(), convertView2, finalGroupPosition, finalChildPosition, 0);
+                ((MainActivity)mLayoutInflater.getContext()).onChildClick((ExpandableListView) itemView.getParent(), itemView, finalGroupPosition, finalChildPosition, 0);
             }
         });
 
-        return convertView2;
+        return itemView;
     }
 
     public void setPackageItemArrayList(ArrayList<String> packageGroupArray, ArrayList<ArrayList<PackageItem>> packageGroupChildArray){

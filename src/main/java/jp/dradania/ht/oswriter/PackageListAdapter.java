@@ -40,40 +40,40 @@ public class PackageListAdapter extends BaseAdapter {
     @Override
     public View getView(int finalPosition, View convertView, ViewGroup parent) {
         // Inflates a new row on every call; convertView is not reused.
-        final View convertView2=mLayoutInflater.inflate(R.layout.package_list_item, null);
+        final View itemView=mLayoutInflater.inflate(R.layout.package_list_item, null);
 
         PackageItem packageItem_list_item=mPackageItemArrayList.get(finalPosition);
 
-        TextView textView_list_item_title=convertView2.findViewById(R.id.textView_list_item_title);
+        TextView textView_list_item_title=itemView.findViewById(R.id.textView_list_item_title);
         textView_list_item_title.setText(packageItem_list_item.mDescription);
 
-        View textView_list_item_message=convertView2.findViewById(R.id.textView_list_item_message);
+        View textView_list_item_message=itemView.findViewById(R.id.textView_list_item_message);
         textView_list_item_message.setVisibility(View.GONE);
 
         // The row and both text views get the same listener so a tap anywhere on the row reaches
         // onItemClick.
-        convertView2.findViewById(R.id.package_list_item).setOnClickListener(new View.OnClickListener() {
+        itemView.findViewById(R.id.package_list_item).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity)mLayoutInflater.getContext()).onItemClick((AdapterView)convertView2.getParent(), convertView2, finalPosition, 0);
+                ((MainActivity)mLayoutInflater.getContext()).onItemClick((AdapterView)itemView.getParent(), itemView, finalPosition, 0);
             }
         });
 
-        convertView2.findViewById(R.id.textView_list_item_title).setOnClickListener(new View.OnClickListener() {
+        itemView.findViewById(R.id.textView_list_item_title).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity)mLayoutInflater.getContext()).onItemClick((AdapterView)convertView2.getParent(), convertView2, finalPosition, 0);
+                ((MainActivity)mLayoutInflater.getContext()).onItemClick((AdapterView)itemView.getParent(), itemView, finalPosition, 0);
             }
         });
 
-        convertView2.findViewById(R.id.textView_list_item_message).setOnClickListener(new View.OnClickListener() {
+        itemView.findViewById(R.id.textView_list_item_message).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity)mLayoutInflater.getContext()).onItemClick((AdapterView)convertView2.getParent(), convertView2, finalPosition, 0);
+                ((MainActivity)mLayoutInflater.getContext()).onItemClick((AdapterView)itemView.getParent(), itemView, finalPosition, 0);
             }
         });
 
-        return convertView2;
+        return itemView;
     }
 
     public void setPackageItemArrayList(ArrayList<PackageItem> packageItemArray){

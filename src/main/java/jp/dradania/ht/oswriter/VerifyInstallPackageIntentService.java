@@ -56,8 +56,8 @@ public class VerifyInstallPackageIntentService extends LocalIntentService {
             builder = new Notification.Builder(this);
         }
         builder.setContentTitle(intent.getStringExtra(NOTIFICATION_TITLE)).setSmallIcon(android.R.drawable.ic_popup_sync).setContentText(getString(R.string.update_in_progress));
-        Intent intent2 = new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        builder.setContentIntent(PendingIntent.getActivity(this, 0, intent2, 0));
+        Intent activityIntent = new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        builder.setContentIntent(PendingIntent.getActivity(this, 0, activityIntent, 0));
         // The service runs in the foreground so the system does not stop it during verification.
         startForeground(NOTIFICATION_ID, builder.build());
 
