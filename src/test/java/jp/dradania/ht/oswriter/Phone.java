@@ -28,7 +28,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * The device profile of shared/JOBS.md, set before a test starts the app, and what a person sees.
+ * The phone a test starts the app on (its SDK, build, storage and battery), and what a person sees.
  */
 final class Phone {
     static final String[] STORAGE_PERMISSIONS = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};

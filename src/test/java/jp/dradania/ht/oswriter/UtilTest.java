@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
-/** The rules under the listing and install jobs. */
+/** The rules under listing and installing packages. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest {
     @Rule
